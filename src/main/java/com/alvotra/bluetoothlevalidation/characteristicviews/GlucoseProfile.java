@@ -1,0 +1,142 @@
+package com.alvotra.bluetoothlevalidation.characteristicviews;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.alvotra.bluetoothlevalidation.GattUuids;
+import com.alvotra.bluetoothlevalidation.GattValueNames;
+import com.alvotra.bluetoothlevalidation.ProfileListener;
+import com.alvotra.bluetoothlevalidation.R;
+import com.alvotra.bluetoothlevalidation.ValueCallback;
+
+import java.util.UUID;
+
+/**
+ * Glucose service with a notified measurement and a read-only feature bitfield.
+ */
+public class GlucoseProfile extends ServiceProfile {
+	private static final UUID serviceUuid = GattUuids.Services.GLUCOSE;
+	private static final UUID concentrationUuid = GattUuids.Characteristics.GLUCOSE_MEASUREMENT;
+	private static final UUID featuresUuid = GattUuids.Characteristics.GLUCOSE_FEATURE;
+	private static int index3 = 0;
+	
+	private static int[] featureMasks = {1, 2, 4, 8, 16, 32, 64, 128, 4096, 8192, 16384, 32768};
+	
+	private static String[] featureNames = {
+		"Low Battery Detection",						
+		"Sensor Malfunction Detection",					
+		"Sample Size",							
+		"Sensor Strip Insertion Error",
+		"Sensor Strip Type Error",			
+		"Sensor Result High Low Detection",				
+		"Sensor Temperature High Low Detection",		
+		"Sensor Read Interrupt Detection",				
+		"General Device Fault",							
+		"Time Fault",									
+		"Multiple Bond"									
+	};
+	
+	public GlucoseProfile(ProfileListener listener){
+		super(serviceUuid, index3);
+		setListener(listener);
+		initCharacteristics();
+		addCharacteristic(concentrationUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		addCharacteristic(featuresUuid, BluetoothGattCharacteristic.PROPERTY_READ, 0);
+	}
+	
+	/**
+	 * The raw UINT16 at offset 12 is shown without scaling.
+	 */
+	private String formatConcentration(BluetoothGattCharacteristic characteristic){
+		int concentration = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 12);
+		return concentration + " (mol/L)";
+	}
+	
+	/**
+	 * Uses fixed offsets: sequence at 1, date at 3 through 9, concentration at 12, status at 14. A
+	 * value shorter than 15 bytes makes getIntValue return null, which fails when unboxed to int.
+	 */
+	private void sendConcentration(BluetoothGattCharacteristic characteristic, ValueCallback c){
+		String date = formatDate(characteristic, 3);
+		String concentration = formatConcentration(characteristic);
+		String concentrationInfo = formatSerialNumber(characteristic);
+		concentrationInfo += "\n" + date;
+		concentrationInfo += "\n" + formatStatus(characteristic);
+		c.onValueParsed(characteristic, concentration, concentrationInfo);
+	}
+	
+	private String formatSerialNumber(BluetoothGattCharacteristic characteristic){
+		int serialNumber = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+		return "SN: " + serialNumber;
+	}
+	
+	private void sendFeatures(BluetoothGattCharacteristic characteristic, ValueCallback c){
+		String result="";
+		// first becomes true once a name is written, so names are separated by newlines with no
+		// leading one.
+		boolean first=false;
+		int index=0;
+		int features = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+		for(int mask: featureMasks){
+			// For the first eight masks, mask equals 1 << index, so the shift leaves 0 or 1.
+			int maskedValue = (mask & features)>>index;
+			if(maskedValue==1){
+				if(first)
+					result+="\n";
+				result+=featureNames[index];
+				first = true;
+			}
+			index++;
+		}
+		// The main text is a single space. The feature list goes to the sub text.
+		c.onValueParsed(characteristic, " ", result);
+	}
+	
+	private String formatStatus(BluetoothGattCharacteristic characteristic){
+		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+		return GattValueNames.glucoseStatus(flags);
+	}
+	@Override
+	public void updateView(BluetoothGattCharacteristic characteristic) {
+		UUID uuid = characteristic.getUuid();
+		if(hasCharacteristic(uuid)){
+			String[] values = getCharacteristicValues(uuid);	
+			holder.mainText.setText(getLabel(uuid) + values[0]);
+			holder.subText.setText(values[1]);
+		}
+	}
+
+	@Override
+	public void handleValue(BluetoothGattCharacteristic characteristic,
+			ValueCallback c) {
+		if(characteristic == null || c == null){
+			return;
+		}
+		// Both checks run. A UUID that matches neither is ignored.
+		if (characteristic.getUuid().equals(concentrationUuid)){
+			sendConcentration(characteristic, c);
+		}
+		if (characteristic.getUuid().equals(featuresUuid)){
+			sendFeatures(characteristic, c);
+		}
+	}
+	
+	@Override
+	public void onStop() {
+
+	}
+	
+	@Override
+	public int getIconId() {
+		return R.drawable.glucose;
+	}
+	public String getLabel(UUID characteristicUuid){
+		if(characteristicUuid.equals(concentrationUuid)){
+			return "CONC: ";
+		}
+		else if(characteristicUuid.equals(featuresUuid)){
+			return "FEATURES: ";
+		}else{
+			return "Unknown";
+		}
+	}
+}
