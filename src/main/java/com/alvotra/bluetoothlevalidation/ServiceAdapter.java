@@ -42,7 +42,7 @@ public class ServiceAdapter extends BaseAdapter {
      * Duplicates and the Tx Power service are never listed.
      */
     public void addService(BluetoothGattService chara) {
-        if (!services.contains(chara) && !chara.getUuid().equals(GattUuids.ServiceUuids.txPowerService)) {
+        if (!services.contains(chara) && !chara.getUuid().equals(GattUuids.Services.TX_POWER)) {
             services.add(chara);
         }
     }

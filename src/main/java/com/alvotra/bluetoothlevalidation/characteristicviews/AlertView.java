@@ -28,10 +28,10 @@ public class AlertView extends ServiceProfile {
 
     private static int defaultFlags = 0;
 
-    private static final UUID alertServiceUuid = GattUuids.ServiceUuids.alertNotificationService;
-    private static final UUID categoryUuid = GattUuids.CharacteristicUuids.newAlertCategory;
-    private static final UUID alertUuid = GattUuids.CharacteristicUuids.newAlert;
-    private static final UUID unreadCountUuid = GattUuids.CharacteristicUuids.alertNotificationControlPoint;
+    private static final UUID alertServiceUuid = GattUuids.Services.ALERT_NOTIFICATION;
+    private static final UUID categoryUuid = GattUuids.Characteristics.NEW_ALERT_CATEGORY;
+    private static final UUID alertUuid = GattUuids.Characteristics.NEW_ALERT;
+    private static final UUID unreadCountUuid = GattUuids.Characteristics.ALERT_NOTIFICATION_CONTROL_POINT;
 
     private LayoutInflater inflater = null;
     private LinearLayout categoryLayout;
@@ -140,7 +140,7 @@ public class AlertView extends ServiceProfile {
                     }
 
                     Toast.makeText(inflater.getContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    controller.writeValue(chara, message);
+                    controller.writeCharacteristic(chara, message);
                 }
             });
             actionRowLayout.addView(actionButton);

@@ -16,8 +16,8 @@ public class BatteryView extends ServiceProfile {
 
     private static int defaultFlags = 0;
 
-    private static final UUID serviceUuid = GattUuids.ServiceUuids.batteryService;
-    private static final UUID levelUuid = GattUuids.CharacteristicUuids.batteryLevel;
+    private static final UUID serviceUuid = GattUuids.Services.BATTERY;
+    private static final UUID levelUuid = GattUuids.Characteristics.BATTERY_LEVEL;
 
     public BatteryView(GattConnection controller) {
         super(serviceUuid, defaultFlags);

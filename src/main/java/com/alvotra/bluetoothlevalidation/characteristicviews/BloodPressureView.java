@@ -16,9 +16,9 @@ public class BloodPressureView extends ServiceProfile {
 
     private static int defaultFlags = 0;
 
-    private static final UUID serviceUuid = GattUuids.ServiceUuids.bloodPressureService;
-    private static final UUID measurementUuid = GattUuids.CharacteristicUuids.bloodPressureMeasurement;
-    private static final UUID featuresUuid = GattUuids.CharacteristicUuids.bloodPressureFeature;
+    private static final UUID serviceUuid = GattUuids.Services.BLOOD_PRESSURE;
+    private static final UUID measurementUuid = GattUuids.Characteristics.BLOOD_PRESSURE_MEASUREMENT;
+    private static final UUID featuresUuid = GattUuids.Characteristics.BLOOD_PRESSURE_FEATURE;
 
     /**
      * Bit positions in the measurement flags byte: 0 unit, 1 timestamp, 2 pulse rate, 3 user ID, 4

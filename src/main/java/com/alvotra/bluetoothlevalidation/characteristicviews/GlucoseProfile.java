@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.alvotra.bluetoothlevalidation.GattUuids;
 import com.alvotra.bluetoothlevalidation.GattValueNames;
-import com.alvotra.bluetoothlevalidation.ProfileListener;
+import com.alvotra.bluetoothlevalidation.GattConnection;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.UUID;
 
@@ -19,7 +19,7 @@ public class GlucoseProfile extends ServiceProfile {
 	private static final UUID featuresUuid = GattUuids.Characteristics.GLUCOSE_FEATURE;
 	private static int index3 = 0;
 	
-	private static int[] featureMasks = {1, 2, 4, 8, 16, 32, 64, 128, 4096, 8192, 16384, 32768};
+	private static int[] featureMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024};
 	
 	private static String[] featureNames = {
 		"Low Battery Detection",						
@@ -35,7 +35,7 @@ public class GlucoseProfile extends ServiceProfile {
 		"Multiple Bond"									
 	};
 	
-	public GlucoseProfile(ProfileListener listener){
+	public GlucoseProfile(GattConnection listener){
 		super(serviceUuid, index3);
 		setListener(listener);
 		initCharacteristics();
@@ -55,13 +55,13 @@ public class GlucoseProfile extends ServiceProfile {
 	 * Uses fixed offsets: sequence at 1, date at 3 through 9, concentration at 12, status at 14. A
 	 * value shorter than 15 bytes makes getIntValue return null, which fails when unboxed to int.
 	 */
-	private void sendConcentration(BluetoothGattCharacteristic characteristic, ValueCallback c){
+	private void sendConcentration(BluetoothGattCharacteristic characteristic, GattListener c){
 		String date = formatDate(characteristic, 3);
 		String concentration = formatConcentration(characteristic);
 		String concentrationInfo = formatSerialNumber(characteristic);
 		concentrationInfo += "\n" + date;
 		concentrationInfo += "\n" + formatStatus(characteristic);
-		c.onValueParsed(characteristic, concentration, concentrationInfo);
+		c.onValueDisplayed(characteristic, concentration, concentrationInfo);
 	}
 	
 	private String formatSerialNumber(BluetoothGattCharacteristic characteristic){
@@ -69,7 +69,7 @@ public class GlucoseProfile extends ServiceProfile {
 		return "SN: " + serialNumber;
 	}
 	
-	private void sendFeatures(BluetoothGattCharacteristic characteristic, ValueCallback c){
+	private void sendFeatures(BluetoothGattCharacteristic characteristic, GattListener c){
 		String result="";
 		// first becomes true once a name is written, so names are separated by newlines with no
 		// leading one.
@@ -77,7 +77,7 @@ public class GlucoseProfile extends ServiceProfile {
 		int index=0;
 		int features = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 		for(int mask: featureMasks){
-			// For the first eight masks, mask equals 1 << index, so the shift leaves 0 or 1.
+			// Each mask equals 1 << index, so the shift leaves 0 or 1.
 			int maskedValue = (mask & features)>>index;
 			if(maskedValue==1){
 				if(first)
@@ -88,7 +88,7 @@ public class GlucoseProfile extends ServiceProfile {
 			index++;
 		}
 		// The main text is a single space. The feature list goes to the sub text.
-		c.onValueParsed(characteristic, " ", result);
+		c.onValueDisplayed(characteristic, " ", result);
 	}
 	
 	private String formatStatus(BluetoothGattCharacteristic characteristic){
@@ -107,7 +107,7 @@ public class GlucoseProfile extends ServiceProfile {
 
 	@Override
 	public void handleValue(BluetoothGattCharacteristic characteristic,
-			ValueCallback c) {
+			GattListener c) {
 		if(characteristic == null || c == null){
 			return;
 		}

@@ -9,12 +9,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alvotra.bluetoothlevalidation.CharacteristicListAdapter;
+import com.alvotra.bluetoothlevalidation.CharacteristicAdapter;
 import com.alvotra.bluetoothlevalidation.GattUuids;
 import com.alvotra.bluetoothlevalidation.GattValueNames;
-import com.alvotra.bluetoothlevalidation.ProfileListener;
+import com.alvotra.bluetoothlevalidation.GattConnection;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
@@ -76,7 +76,7 @@ public class HeartRateProfile extends ServiceProfile {
 	
 
 	
-	public HeartRateProfile(ProfileListener listener){
+	public HeartRateProfile(GattConnection listener){
 		super(serviceUuid, index4);
 		setListener(listener);
 		initCharacteristics();
@@ -93,25 +93,21 @@ public class HeartRateProfile extends ServiceProfile {
 		return 2; 
 	}
 	
-	private void sendBpm(BluetoothGattCharacteristic characteristic, ValueCallback callback){
-		int offset;
+	private void sendBpm(BluetoothGattCharacteristic characteristic, GattListener callback){
+		// The heart rate follows the flags byte at offset 1.
+		int offset = 1;
 		// An empty value fails here with an index exception.
 		byte flags = characteristic.getValue()[0];
-		// check flag byte to discover the packet's format
-		if ((flags & 0x01) == 1)
-			offset = 2;
-		else
-			offset = 1;
-		// The format is derived from offset, so the two must change together. With flag bit 0
-		// clear, one byte at offset 1 is read: bytes 0x00 0x48 give 72.
-		int format = offset == 1 ? BluetoothGattCharacteristic.FORMAT_UINT8 : BluetoothGattCharacteristic.FORMAT_UINT16;
+		// Flag bit 0 set means a UINT16 value, clear a UINT8 one: 0x00 0x48 and 0x01 0x48 0x00
+		// both give 72.
+		int format = (flags & 0x01) == 1 ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
 		currentValue = characteristic.getIntValue(format, offset);
-		callback.onValueParsed(characteristic, currentValue  + " (bpm)", "");
+		callback.onValueDisplayed(characteristic, currentValue  + " (bpm)", "");
 	}
 	
-	private void sendLocation(BluetoothGattCharacteristic characteristic, ValueCallback callback){
+	private void sendLocation(BluetoothGattCharacteristic characteristic, GattListener callback){
 		String text=GattValueNames.bodySensorLocation(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
-		callback.onValueParsed(characteristic, text, "");
+		callback.onValueDisplayed(characteristic, text, "");
 	}
 
 	/**
@@ -179,7 +175,7 @@ public class HeartRateProfile extends ServiceProfile {
 	}
 	
 	@Override
-	public View getView(CharacteristicListAdapter adapter, int position, View convertView){
+	public View getView(CharacteristicAdapter adapter, int position, View convertView){
 		if(convertView==null){
 			if(inflater == null)
 				inflater = adapter.getInflater();
@@ -196,7 +192,7 @@ public class HeartRateProfile extends ServiceProfile {
 				holder3.valueText = (TextView) convertView.findViewById(R.id.hrs_list_main_characteristic);
 				holder3.subText = (TextView)  convertView.findViewById(R.id.hrs_list_characteristic_subval);
 				// container must be set before startChart adds the chart to it.
-				container = adapter.getChartContainer();
+				container = adapter.getPlaceholder();
 				startChart();				
 			}
 			
@@ -229,7 +225,7 @@ public class HeartRateProfile extends ServiceProfile {
 	}
 	
 	@Override
-	public void handleValue(BluetoothGattCharacteristic characteristic, ValueCallback callback) {
+	public void handleValue(BluetoothGattCharacteristic characteristic, GattListener callback) {
 		
 		if(characteristic == null || callback == null){
 			return;

@@ -7,11 +7,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alvotra.bluetoothlevalidation.CharacteristicListAdapter;
+import com.alvotra.bluetoothlevalidation.CharacteristicAdapter;
 import com.alvotra.bluetoothlevalidation.GattUuids;
-import com.alvotra.bluetoothlevalidation.ProfileListener;
+import com.alvotra.bluetoothlevalidation.GattConnection;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.UUID;
 
@@ -30,7 +30,7 @@ public class ImmediateAlertProfile extends ServiceProfile {
 	/**
 	 * Passes the static index2, which stays 0 in this class.
 	 */
-	public ImmediateAlertProfile(ProfileListener listener){
+	public ImmediateAlertProfile(GattConnection listener){
 		super(alertServiceUuid, index2);
 		setListener(listener);
 		initCharacteristics();
@@ -53,12 +53,12 @@ public class ImmediateAlertProfile extends ServiceProfile {
 	}
 	
 	@Override
-	public View getView(CharacteristicListAdapter adapter, int position, View convertView){
+	public View getView(CharacteristicAdapter adapter, int position, View convertView){
 		
 		// The listener and characteristic are captured when the row is first inflated. A recycled
 		// row keeps the ones it captured.
 		if(convertView==null){
-			final ProfileListener l = getListener();
+			final GattConnection l = getListener();
 			final BluetoothGattCharacteristic characteristic = adapter.getCharacteristic(position);
 			// The first adapter's inflater is kept and also supplies the Toast context.
 			if(inflater == null)
@@ -130,7 +130,7 @@ public class ImmediateAlertProfile extends ServiceProfile {
 	 */
 	@Override
 	public void handleValue(BluetoothGattCharacteristic characteristic,
-			ValueCallback c) {
+			GattListener c) {
 		
 	}
 

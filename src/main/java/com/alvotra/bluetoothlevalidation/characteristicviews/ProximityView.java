@@ -11,8 +11,8 @@ import android.widget.Toast;
 import com.alvotra.bluetoothlevalidation.CharacteristicAdapter;
 import com.alvotra.bluetoothlevalidation.GattUuids;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ServiceListener;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattConnection;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -45,7 +45,7 @@ public class ProximityView extends ServiceProfile {
 	}
 		
 	
-	public ProximityView(ServiceListener listener) {
+	public ProximityView(GattConnection listener) {
 		
 		super(serviceUuid2, viewType);
 		
@@ -73,7 +73,7 @@ public class ProximityView extends ServiceProfile {
 	
 	// Writes a high alert level when the path loss exceeds the threshold, and clears it once it no longer does.
 	private void writeAlertLevel() {
-		ServiceListener l = getListener();
+		GattConnection l = getListener();
 		BluetoothGattCharacteristic c = l.getAlertLevelCharacteristic();
 		
 		// Without an alert level characteristic, nothing is written and alertState stays as it
@@ -102,7 +102,7 @@ public class ProximityView extends ServiceProfile {
 	
 	@Override
 	public View getView(final CharacteristicAdapter adapter, final int position, View convertView) {
-		final ServiceListener listener = getListener();
+		final GattConnection listener = getListener();
 		
 		 if (convertView == null) {
 			 if (inflater == null) {
@@ -233,7 +233,7 @@ public class ProximityView extends ServiceProfile {
 	
 		
 	@Override
-	public void handleValue(BluetoothGattCharacteristic characteristic, ValueCallback writer) {
+	public void handleValue(BluetoothGattCharacteristic characteristic, GattListener writer) {
 		
 	}
 

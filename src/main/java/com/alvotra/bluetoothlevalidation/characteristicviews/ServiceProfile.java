@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alvotra.bluetoothlevalidation.CharacteristicListAdapter;
-import com.alvotra.bluetoothlevalidation.ProfileListener;
+import com.alvotra.bluetoothlevalidation.CharacteristicAdapter;
+import com.alvotra.bluetoothlevalidation.GattConnection;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public abstract class ServiceProfile {
 	}
 	private UUID serviceUuid;
 	private int index;
-	private ProfileListener listener;
+	private GattConnection listener;
 	protected ServiceProfile.ViewHolder holder;
 	
 	private List<BluetoothGattCharacteristic> characteristics = null;
@@ -43,7 +43,7 @@ public abstract class ServiceProfile {
 	
 	public abstract void updateView(BluetoothGattCharacteristic characteristic);
 	
-	public abstract void handleValue(BluetoothGattCharacteristic characteristic, ValueCallback callback);
+	public abstract void handleValue(BluetoothGattCharacteristic characteristic, GattListener callback);
 	
 	public int getViewTypeCount(){
 		return 1;
@@ -59,7 +59,7 @@ public abstract class ServiceProfile {
 	 * A given convertView is reused. holder is reassigned on every call, so a subclass's
 	 * updateView writes into the row most recently returned.
 	 */
-	public View getView(CharacteristicListAdapter adapter, int position, View convertView){
+	public View getView(CharacteristicAdapter adapter, int position, View convertView){
 		if(convertView==null){
 			convertView = adapter.getInflater().inflate(R.layout.peripheral_list_characteristic_item, null);
 			holder = new ViewHolder();
@@ -91,7 +91,7 @@ public abstract class ServiceProfile {
 		this.index = index;
 	}
 	
-	public void setListener(ProfileListener listener) {
+	public void setListener(GattConnection listener) {
 		this.listener = listener;
 	}
 	
@@ -166,7 +166,7 @@ public abstract class ServiceProfile {
 		return serviceUuid;
 	}
 
-	public ProfileListener getListener() {
+	public GattConnection getListener() {
 		return listener;
 	}
 	

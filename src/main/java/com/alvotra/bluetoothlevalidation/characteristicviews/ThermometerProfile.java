@@ -9,12 +9,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alvotra.bluetoothlevalidation.CharacteristicListAdapter;
+import com.alvotra.bluetoothlevalidation.CharacteristicAdapter;
 import com.alvotra.bluetoothlevalidation.GattUuids;
 import com.alvotra.bluetoothlevalidation.GattValueNames;
-import com.alvotra.bluetoothlevalidation.ProfileListener;
+import com.alvotra.bluetoothlevalidation.GattConnection;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.text.DecimalFormat;
 import java.util.LinkedList;
@@ -74,7 +74,7 @@ public class ThermometerProfile extends ServiceProfile {
 		}
 	};
 	
-	public ThermometerProfile(ProfileListener listener){
+	public ThermometerProfile(GattConnection listener){
 		super(serviceUuid, index5);
 		setListener(listener);
 		initCharacteristics();
@@ -106,7 +106,7 @@ public class ThermometerProfile extends ServiceProfile {
 		return "Type: " + GattValueNames.temperatureType(featureValue);
 	}
 	
-	private void sendTemperature(BluetoothGattCharacteristic characteristic, ValueCallback c){
+	private void sendTemperature(BluetoothGattCharacteristic characteristic, GattListener c){
 		String timeTagValue="";
 		String typeValue="Type: Unknown";
 		String temperature;
@@ -128,7 +128,7 @@ public class ThermometerProfile extends ServiceProfile {
 		temperature = formatTemperature(characteristic);
 		
 		String info = typeValue + "\n" + timeTagValue;
-		c.onValueParsed(characteristic, temperature, info);
+		c.onValueDisplayed(characteristic, temperature, info);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class ThermometerProfile extends ServiceProfile {
 		}
 	}
 	@Override
-	public View getView(CharacteristicListAdapter adapter, int position, View convertView){
+	public View getView(CharacteristicAdapter adapter, int position, View convertView){
 		// Every row built here calls startChart, and its polling guard keeps it to one chart.
 		if(convertView==null){
 			if(inflater == null)
@@ -194,7 +194,7 @@ public class ThermometerProfile extends ServiceProfile {
 			holder.mainText = (TextView) convertView.findViewById(R.id.peripheral_list_main_characteristic);
 			holder.subText = (TextView)  convertView.findViewById(R.id.peripheral_list_characteristic_subval);
 			// container must be set before startChart adds the chart view.
-			container = adapter.getChartContainer();
+			container = adapter.getPlaceholder();
 			startChart();	
 			convertView.setTag(holder);
 		}else{
@@ -213,7 +213,7 @@ public class ThermometerProfile extends ServiceProfile {
 	}
 
 	@Override
-	public void handleValue(BluetoothGattCharacteristic characteristic, ValueCallback callback) {
+	public void handleValue(BluetoothGattCharacteristic characteristic, GattListener callback) {
 		if(characteristic == null || callback == null){
 			return;
 		}

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.alvotra.bluetoothlevalidation.CharacteristicAdapter;
 import com.alvotra.bluetoothlevalidation.GattUuids;
 import com.alvotra.bluetoothlevalidation.R;
-import com.alvotra.bluetoothlevalidation.ServiceListener;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattConnection;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.StringTokenizer;
 import java.util.UUID;
@@ -39,7 +39,7 @@ public class TimeServiceView extends ServiceProfile {
 	} 
 	 private TimeViewHolder holder5;
 	
-	public TimeServiceView(ServiceListener listener) {
+	public TimeServiceView(GattConnection listener) {
 		super(serviceUuid, viewType);
 		setListener(listener);
 		initCharacteristics();		
@@ -47,7 +47,7 @@ public class TimeServiceView extends ServiceProfile {
 	}
 	
 	private void handleDateRead(BluetoothGattCharacteristic characteristic, 
-		ValueCallback writer) {
+		GattListener writer) {
 		String date = formatDate(characteristic, 0);
 		// Byte 7 follows the 7-byte date-time (a 2-byte year, then month, day, hours, minutes and
 		// seconds) and holds the day of the week.
@@ -67,7 +67,7 @@ public class TimeServiceView extends ServiceProfile {
 		String text = "Date: " + parts[0] + "\n" +
 			"Day of the week: " + day;
 		
-		writer.onValue(characteristic, " ", text);
+		writer.onValueDisplayed(characteristic, " ", text);
 		
 		
 	}
@@ -155,7 +155,7 @@ public class TimeServiceView extends ServiceProfile {
 	
 	@Override
 	public void handleValue(
-		BluetoothGattCharacteristic characteristic, ValueCallback writer) {
+		BluetoothGattCharacteristic characteristic, GattListener writer) {
 		
 		if (characteristic != null && writer != null) {
 			if (characteristic.getUuid().equals(characteristicUuid)) {

@@ -3,8 +3,8 @@ package com.alvotra.bluetoothlevalidation.characteristicviews;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.alvotra.bluetoothlevalidation.GattUuids;
-import com.alvotra.bluetoothlevalidation.ServiceListener;
-import com.alvotra.bluetoothlevalidation.ValueCallback;
+import com.alvotra.bluetoothlevalidation.GattConnection;
+import com.alvotra.bluetoothlevalidation.GattListener;
 
 import java.util.UUID;
 
@@ -20,7 +20,7 @@ public class TxPowerView extends ServiceProfile {
 	
 	
 	private static int viewType;
-	public TxPowerView(ServiceListener listener) {
+	public TxPowerView(GattConnection listener) {
 		
 		super(serviceUuid, viewType);
 		
@@ -31,13 +31,13 @@ public class TxPowerView extends ServiceProfile {
 	}
 	
 	private void handleTxPowerWrite(BluetoothGattCharacteristic characteristic, 
-		ValueCallback writer) {
+		GattListener writer) {
 		// The value is read as a signed byte, so 0xF8 gives -8 and 0x04 gives 4. An empty value
 		// makes getIntValue return null, which fails when unboxed.
 		int txPower = (Integer) characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8,0);
 		
 		
-		ServiceListener listener = getListener();
+		GattConnection listener = getListener();
 		// With no listener set, the value read is dropped.
 		if (listener != null) {
 			listener.setTxPower(txPower);
@@ -68,7 +68,7 @@ public class TxPowerView extends ServiceProfile {
 	
 	@Override
 	public void handleValue(
-		BluetoothGattCharacteristic characteristic, ValueCallback writer) {
+		BluetoothGattCharacteristic characteristic, GattListener writer) {
 		
 		if (characteristic != null && writer != null) {
 			
