@@ -89,20 +89,23 @@ public class c {
             if (points.isEmpty()) {
                 continue;
             }
+            // Screen coordinates of the points, x then y, worked out once for the line, the
+            // fills and the point marks.
+            float[] xy = new float[2 * points.size()];
             Path line = new Path();
-            for (double[] point : points) {
-                float x = left + (float) (point[0] - minX) * xScale;
-                float y = bottom - (float) (point[1] - r.yMin) * yScale;
-                if (line.isEmpty()) {
-                    line.moveTo(x, y);
+            for (int p = 0; p < points.size(); p++) {
+                xy[2 * p] = left + (float) (points.get(p)[0] - minX) * xScale;
+                xy[2 * p + 1] = bottom - (float) (points.get(p)[1] - r.yMin) * yScale;
+                if (p == 0) {
+                    line.moveTo(xy[0], xy[1]);
                 } else {
-                    line.lineTo(x, y);
+                    line.lineTo(xy[2 * p], xy[2 * p + 1]);
                 }
             }
             for (org.a.c.e.a fill : style.fills) {
                 Path area = new Path(line);
-                area.lineTo(left + (float) (points.get(points.size() - 1)[0] - minX) * xScale, bottom);
-                area.lineTo(left + (float) (points.get(0)[0] - minX) * xScale, bottom);
+                area.lineTo(xy[xy.length - 2], bottom);
+                area.lineTo(xy[0], bottom);
                 area.close();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(fill.color);
@@ -114,9 +117,8 @@ public class c {
             canvas.drawPath(line, paint);
             if (style.pointStyle == d.CIRCLE) {
                 paint.setStyle(style.fillPoints ? Paint.Style.FILL : Paint.Style.STROKE);
-                for (double[] point : points) {
-                    canvas.drawCircle(left + (float) (point[0] - minX) * xScale,
-                            bottom - (float) (point[1] - r.yMin) * yScale, r.pointSize, paint);
+                for (int p = 0; p < xy.length; p += 2) {
+                    canvas.drawCircle(xy[p], xy[p + 1], r.pointSize, paint);
                 }
             }
             paint.setStrokeWidth(0);
