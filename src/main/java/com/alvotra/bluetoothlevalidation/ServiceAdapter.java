@@ -86,7 +86,8 @@ public class ServiceAdapter extends BaseAdapter {
         Iterator<ServiceProfile> handlersIter = controller.getProfiles().iterator();
         ServiceProfile handler;
         // The first profile with a matching service UUID supplies the icon. With no match the
-        // image view is left untouched, so it keeps whatever it showed before.
+        // row shows none, also when it is recycled.
+        viewHolder.icon.setImageDrawable(null);
         while (handlersIter.hasNext()) {
             handler = handlersIter.next();
             if (service.getUuid().equals(handler.getServiceUuid())) {

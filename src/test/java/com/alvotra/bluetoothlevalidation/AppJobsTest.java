@@ -146,7 +146,7 @@ public class AppJobsTest {
 
     @Test
     public void glucoseShowsTheMeasurementAndFeatures() throws Exception {
-        assertEquals(Arrays.asList("CONC: 90 (mol/L) | SN: 1 / 2026-12-16 10:30:00 / Device battery low",
+        assertEquals(Arrays.asList("CONC: 0.005 (mol/L) | SN: 1 / 2026-12-16 10:30:00 / Device battery low",
                 "FEATURES: | Low Battery Detection / General Device Fault"), open("Glucose", 1000));
     }
 

@@ -65,15 +65,13 @@ public class ProfileRulesTest {
         BloodPressureView bloodPressure = new BloodPressureView(null);
         assertEquals("13.0 (kPa)|Systolic: 16.0 (kPa)\nDiastolic: 11.0 (kPa)\n\n (bpm)\n\n",
                 show(bloodPressure, "2a35", 0x01, 0x10, 0x00, 0x0B, 0x00, 0x0D, 0x00));
-        int[] measurement = new int[18];
-        measurement[0] = 0x10;
-        measurement[17] = 0x3F;
-        assertTrue(show(bloodPressure, "2a35", measurement).endsWith("\n\n (bpm)\n\n-----\nStatus: \n"
+        // without a time stamp the optional fields start at offset 7
+        assertTrue(show(bloodPressure, "2a35", 0x10, 0, 0, 0, 0, 0, 0, 0x3F).endsWith("\n\n (bpm)\n\n-----\nStatus: \n"
                 + "Body movement during measurement\nCuff too lose\nIrregular pulse detected\n"
                 + "Pulse rate is within the range\nImproper measurement position"));
-        measurement[17] = 0x10;
-        assertTrue(show(bloodPressure, "2a35", measurement).endsWith(
-                "\nPulse rate is lesser than lower limit\nProper measurement position"));
+        assertTrue(show(bloodPressure, "2a35", 0x1C, 0, 0, 0, 0, 0, 0, 0x48, 0x00, 0x02, 0x10).endsWith(
+                "\nPulse rate: 72 (bpm)\nUser ID: 2\n-----\nStatus: \nNo body movement\nCuff fits properly\n"
+                + "No irregular pulse detected\nPulse rate is lesser than lower limit\nProper measurement position"));
     }
 
     @Test
@@ -83,8 +81,9 @@ public class ProfileRulesTest {
                         + "Sensor Strip Type Error\nSensor Result High Low Detection\nSensor Temperature High Low Detection\n"
                         + "Sensor Read Interrupt Detection\nGeneral Device Fault\nTime Fault\nMultiple Bond",
                 show(glucose, "2a51", 0xFF, 0x07));
-        assertEquals("0 (mol/L)|SN: 0\n0000-00-00 00:00:00\nSensor malfunction\nResult too high\nSensor temperature too high",
-                show(glucose, "2a18", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xA2));
+        // no time offset: the SFLOAT concentration at 10, the type and location at 12, the status at 13
+        assertEquals("9.0E-4 (mol/L)|SN: 0\n0000-00-00 00:00:00\nSensor malfunction\nResult too high\nSensor temperature too high",
+                show(glucose, "2a18", 0x0A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x5A, 0xB0, 0x11, 0xA2, 0x00));
     }
 
     @Test

@@ -31,16 +31,14 @@ public class BloodPressureView extends ServiceProfile {
     private static int statusBit = unitBit + 4;
 
     /**
-     * Offsets after the flags byte: systolic 1, diastolic 3, MAP 5 (2-byte SFLOATs each),
-     * timestamp 7 (7 bytes), pulse rate 14, user ID 16, status 17.
+     * Offsets after the flags byte: systolic 1, diastolic 3, MAP 5 (2-byte SFLOATs each). From 7
+     * on, each optional field is present only when its flag is set, in this order: timestamp (7
+     * bytes), pulse rate (2), user ID (1), status.
      */
     private static int systolicOffset = 1;
     private static int diastolicOffset = systolicOffset + 2;
     private static int mapOffset = diastolicOffset + 2;
     private static int timestampOffset = mapOffset + 2;
-    private static int pulseRateOffset = timestampOffset + 7;
-    private static int userIdOffset = pulseRateOffset + 2;
-    private static int statusOffset = userIdOffset + 1;
 
     private static int flagMasks[] = new int[]{
             0x00001, 0x00002, 0x00004, 0x00008, 0x00010
@@ -112,20 +110,24 @@ public class BloodPressureView extends ServiceProfile {
             unit = "(kPa)";
         }
 
+        int offset = timestampOffset;
         if (((flags & flagMasks[timestampBit]) >> timestampBit) == 1) {
-            timestampText = formatDate(chara, timestampOffset);
+            timestampText = formatDate(chara, offset);
+            offset += 7;
         }
 
         if (((flags & flagMasks[pulseRateBit]) >> pulseRateBit) == 1) {
-            pulseText = getPulseRateText(chara);
+            pulseText = getPulseRateText(chara, offset);
+            offset += 2;
         }
 
         if (((flags & flagMasks[userIdBit]) >> userIdBit) == 1) {
-            userIdText = getUserIdText(chara);
+            userIdText = getUserIdText(chara, offset);
+            offset += 1;
         }
 
         if (((flags & flagMasks[statusBit]) >> statusBit) == 1) {
-            statusText = getStatusText(chara);
+            statusText = getStatusText(chara, offset);
         }
 
 
@@ -171,15 +173,15 @@ public class BloodPressureView extends ServiceProfile {
         return Float.toString(chara.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, mapOffset));
     }
 
-    private String getPulseRateText(BluetoothGattCharacteristic chara) {
+    private String getPulseRateText(BluetoothGattCharacteristic chara, int pulseRateOffset) {
         return "Pulse rate: " + Integer.toString(chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pulseRateOffset));
     }
 
-    private String getUserIdText(BluetoothGattCharacteristic chara) {
+    private String getUserIdText(BluetoothGattCharacteristic chara, int userIdOffset) {
         return "User ID: " + Integer.toString(chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, userIdOffset));
     }
 
-    private String getStatusText(BluetoothGattCharacteristic chara) {
+    private String getStatusText(BluetoothGattCharacteristic chara, int statusOffset) {
         int statusCode = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, statusOffset);
 
         // Mask 0x01 needs no shift, so it indexes the array directly.

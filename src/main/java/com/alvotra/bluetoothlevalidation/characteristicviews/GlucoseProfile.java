@@ -44,23 +44,27 @@ public class GlucoseProfile extends ServiceProfile {
 	}
 	
 	/**
-	 * The raw UINT16 at offset 12 is shown without scaling.
+	 * The concentration is an SFLOAT at offset.
 	 */
-	private String formatConcentration(BluetoothGattCharacteristic characteristic){
-		int concentration = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 12);
+	private String formatConcentration(BluetoothGattCharacteristic characteristic, int offset){
+		float concentration = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
 		return concentration + " (mol/L)";
 	}
 	
 	/**
-	 * Uses fixed offsets: sequence at 1, date at 3 through 9, concentration at 12, status at 14. A
-	 * value shorter than 15 bytes makes getIntValue return null, which fails when unboxed to int.
+	 * Sequence at 1, date at 3 through 9, then the concentration at 10, or at 12 after a time
+	 * offset (flag bit 0). The status follows the concentration and its type and sample location
+	 * byte when flag bit 3 is set. A value too short for these makes the getters return null,
+	 * which fails when unboxed.
 	 */
 	private void sendConcentration(BluetoothGattCharacteristic characteristic, GattListener c){
+		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		int offset = ((flags & 0x01) != 0) ? 12 : 10;
 		String date = formatDate(characteristic, 3);
-		String concentration = formatConcentration(characteristic);
+		String concentration = formatConcentration(characteristic, offset);
 		String concentrationInfo = formatSerialNumber(characteristic);
 		concentrationInfo += "\n" + date;
-		concentrationInfo += "\n" + formatStatus(characteristic);
+		concentrationInfo += "\n" + (((flags & 0x08) != 0) ? formatStatus(characteristic, offset + 3) : "");
 		c.onValueDisplayed(characteristic, concentration, concentrationInfo);
 	}
 	
@@ -91,8 +95,8 @@ public class GlucoseProfile extends ServiceProfile {
 		c.onValueDisplayed(characteristic, " ", result);
 	}
 	
-	private String formatStatus(BluetoothGattCharacteristic characteristic){
-		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 14);
+	private String formatStatus(BluetoothGattCharacteristic characteristic, int offset){
+		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset);
 		return GattValueNames.glucoseStatus(flags);
 	}
 	@Override

@@ -211,7 +211,8 @@ public class HeartRateProfile extends ServiceProfile {
 	@Override
 	public void updateView(BluetoothGattCharacteristic characteristic) {
 		UUID uuid = characteristic.getUuid();
-		// holder3 is the last row built or recycled, so both characteristics write into that row.
+		// CharacteristicAdapter.getView calls this right after getView, so holder3 is this
+		// characteristic's own row.
 		if(hasCharacteristic(uuid)){
 			String[] values = getCharacteristicValues(uuid);
 			holder3.valueText.setText(getLabel(uuid) + values[0]);
