@@ -17,7 +17,7 @@ public class GlucoseProfile extends ServiceProfile {
 	private static final UUID serviceUuid = GattUuids.Services.GLUCOSE;
 	private static final UUID concentrationUuid = GattUuids.Characteristics.GLUCOSE_MEASUREMENT;
 	private static final UUID featuresUuid = GattUuids.Characteristics.GLUCOSE_FEATURE;
-	private static int index3 = 0;
+	private static int profileIndex = 0;
 	
 	private static int[] featureMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024};
 	
@@ -36,7 +36,7 @@ public class GlucoseProfile extends ServiceProfile {
 	};
 	
 	public GlucoseProfile(GattConnection listener){
-		super(serviceUuid, index3);
+		super(serviceUuid, profileIndex);
 		setListener(listener);
 		initCharacteristics();
 		addCharacteristic(concentrationUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);

@@ -30,9 +30,9 @@ public class HeartRateProfile extends ServiceProfile {
 	private static final UUID serviceUuid = GattUuids.Services.HEART_RATE ;
 	private static final UUID measurementUuid = GattUuids.Characteristics.HEART_RATE_MEASUREMENT;
 	private static final UUID locationUuid = GattUuids.Characteristics.BODY_SENSOR_LOCATION;
-	private static int index4 = 0;
+	private static int profileIndex = 0;
 	
-	private HeartRateViewHolder holder3;
+	private HeartRateViewHolder heartRateHolder;
 	private LayoutInflater inflater = null;
 	
 	private SensorChart chart = new SensorChart(SensorChart.ChartType.HR);
@@ -77,7 +77,7 @@ public class HeartRateProfile extends ServiceProfile {
 
 	
 	public HeartRateProfile(GattConnection listener){
-		super(serviceUuid, index4);
+		super(serviceUuid, profileIndex);
 		setListener(listener);
 		initCharacteristics();
 		addCharacteristic(measurementUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -181,24 +181,24 @@ public class HeartRateProfile extends ServiceProfile {
 				inflater = adapter.getInflater();
 			int listItemType = adapter.getItemViewType(position);
 			
-			holder3 = new HeartRateViewHolder();
+			heartRateHolder = new HeartRateViewHolder();
 			
 			if(listItemType == 0){
 				convertView = inflater.inflate(R.layout.peripheral_list_characteristic_item, null);
-				holder3.valueText = (TextView) convertView.findViewById(R.id.peripheral_list_main_characteristic);
-				holder3.subText = (TextView)  convertView.findViewById(R.id.peripheral_list_characteristic_subval);
+				heartRateHolder.valueText = (TextView) convertView.findViewById(R.id.peripheral_list_main_characteristic);
+				heartRateHolder.subText = (TextView)  convertView.findViewById(R.id.peripheral_list_characteristic_subval);
 			}else{
 				convertView = inflater.inflate(R.layout.hrs_characteristic_item, null);
-				holder3.valueText = (TextView) convertView.findViewById(R.id.hrs_list_main_characteristic);
-				holder3.subText = (TextView)  convertView.findViewById(R.id.hrs_list_characteristic_subval);
+				heartRateHolder.valueText = (TextView) convertView.findViewById(R.id.hrs_list_main_characteristic);
+				heartRateHolder.subText = (TextView)  convertView.findViewById(R.id.hrs_list_characteristic_subval);
 				// container must be set before startChart adds the chart to it.
 				container = adapter.getPlaceholder();
 				startChart();				
 			}
 			
-			convertView.setTag(holder3);
+			convertView.setTag(heartRateHolder);
 		}else{
-			holder3 = (HeartRateViewHolder) convertView.getTag();
+			heartRateHolder = (HeartRateViewHolder) convertView.getTag();
 		}
 		return convertView;
 	}
@@ -211,12 +211,12 @@ public class HeartRateProfile extends ServiceProfile {
 	@Override
 	public void updateView(BluetoothGattCharacteristic characteristic) {
 		UUID uuid = characteristic.getUuid();
-		// CharacteristicAdapter.getView calls this right after getView, so holder3 is this
+		// CharacteristicAdapter.getView calls this right after getView, so heartRateHolder is this
 		// characteristic's own row.
 		if(hasCharacteristic(uuid)){
 			String[] values = getCharacteristicValues(uuid);
-			holder3.valueText.setText(getLabel(uuid) + values[0]);
-			holder3.subText.setText(values[1]);
+			heartRateHolder.valueText.setText(getLabel(uuid) + values[0]);
+			heartRateHolder.subText.setText(values[1]);
 		}
 	}
 	

@@ -22,16 +22,16 @@ import java.util.UUID;
 public class ImmediateAlertProfile extends ServiceProfile {
 	private static final UUID alertServiceUuid = GattUuids.Services.IMMEDIATE_ALERT ;
 	private static final UUID alertLevelUuid = GattUuids.Characteristics.ALERT_LEVEL ;
-	private static int index2 = 0;
+	private static int profileIndex = 0;
 	
 	private LayoutInflater inflater = null;
-	private AlertViewHolder holder2;
+	private AlertViewHolder alertHolder;
 	
 	/**
-	 * Passes the static index2, which stays 0 in this class.
+	 * Passes the static profileIndex, which stays 0 in this class.
 	 */
 	public ImmediateAlertProfile(GattConnection listener){
-		super(alertServiceUuid, index2);
+		super(alertServiceUuid, profileIndex);
 		setListener(listener);
 		initCharacteristics();
 		addCharacteristic(alertLevelUuid, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
@@ -48,7 +48,7 @@ public class ImmediateAlertProfile extends ServiceProfile {
 				"\nIf the alert level is \"No Alert\", no alerting is done on the device." 		+ 
 				"\nIf the alert level is \"Mild Alert\", the device alerts." 						+
 				"\nIf the alert level is \"High Alert\", the device alerts in the strongest possible way.";
-			holder2.description.setText(description);
+			alertHolder.description.setText(description);
 		}
 	}
 	
@@ -64,9 +64,9 @@ public class ImmediateAlertProfile extends ServiceProfile {
 			if(inflater == null)
 				inflater = adapter.getInflater();
 			convertView = inflater.inflate(R.layout.fmt_characteristic_item, null);
-			holder2 = new AlertViewHolder();
-			holder2.noAlertButton   = (Button) 	convertView.findViewById(R.id.char_level_no_btn);
-			holder2.noAlertButton.setOnClickListener(new View.OnClickListener() {
+			alertHolder = new AlertViewHolder();
+			alertHolder.noAlertButton   = (Button) 	convertView.findViewById(R.id.char_level_no_btn);
+			alertHolder.noAlertButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Each button writes a single byte: 0 here, 1 for mild, 2 for high.
@@ -76,8 +76,8 @@ public class ImmediateAlertProfile extends ServiceProfile {
 					Toast.makeText(inflater.getContext(), "Sending Alert to remote...", Toast.LENGTH_LONG).show();
 				}
 			});
-			holder2.mildAlertButton = (Button)  convertView.findViewById(R.id.char_level_mild_btn);
-			holder2.mildAlertButton.setOnClickListener(new View.OnClickListener() {
+			alertHolder.mildAlertButton = (Button)  convertView.findViewById(R.id.char_level_mild_btn);
+			alertHolder.mildAlertButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					byte alertLevel=1;
@@ -86,8 +86,8 @@ public class ImmediateAlertProfile extends ServiceProfile {
 					Toast.makeText(inflater.getContext(), "Sending Alert to remote...", Toast.LENGTH_LONG).show();
 				}
 			});
-			holder2.highAlertButton = (Button)  convertView.findViewById(R.id.char_level_high_btn);
-			holder2.highAlertButton.setOnClickListener(new View.OnClickListener() {
+			alertHolder.highAlertButton = (Button)  convertView.findViewById(R.id.char_level_high_btn);
+			alertHolder.highAlertButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					byte alertLevel=2;
@@ -96,15 +96,15 @@ public class ImmediateAlertProfile extends ServiceProfile {
 					Toast.makeText(inflater.getContext(), "Sending Alert to remote...", Toast.LENGTH_LONG).show();
 				}
 			});
-			holder2.noAlertButton.setEnabled(true);
-			holder2.mildAlertButton.setEnabled(true);
-			holder2.highAlertButton.setEnabled(true);
+			alertHolder.noAlertButton.setEnabled(true);
+			alertHolder.mildAlertButton.setEnabled(true);
+			alertHolder.highAlertButton.setEnabled(true);
 
 			
-			holder2.description  = (TextView) convertView.findViewById(R.id.fmt_characteristic_desc);
-			convertView.setTag(holder2);
+			alertHolder.description  = (TextView) convertView.findViewById(R.id.fmt_characteristic_desc);
+			convertView.setTag(alertHolder);
 		}else {
-			holder2 = (AlertViewHolder) convertView.getTag();
+			alertHolder = (AlertViewHolder) convertView.getTag();
 		}
 		return convertView;
 	}

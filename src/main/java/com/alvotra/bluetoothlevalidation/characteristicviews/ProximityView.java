@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class ProximityView extends ServiceProfile {
 	
-	private static final UUID serviceUuid2 = GattUuids.Services.PROXIMITY;
+	private static final UUID serviceUuid = GattUuids.Services.PROXIMITY;
 	private static final UUID characteristicUuid = GattUuids.Characteristics.ALERT_LEVEL;
 	private LayoutInflater inflater = null;
 	/**
@@ -35,7 +35,7 @@ public class ProximityView extends ServiceProfile {
 	private PathLossObserver observer;
 	private static int viewType;
 	
-	 private PathLossViewHolder holder4;
+	 private PathLossViewHolder pathLossHolder;
 	
 	protected int pathLossThreshold;
 	private int pathLossValue;
@@ -47,7 +47,7 @@ public class ProximityView extends ServiceProfile {
 	
 	public ProximityView(GattConnection listener) {
 		
-		super(serviceUuid2, viewType);
+		super(serviceUuid, viewType);
 		
 		setListener(listener);
 		
@@ -114,9 +114,9 @@ public class ProximityView extends ServiceProfile {
 			 convertView = (View) inflater.inflate(R.layout.pr_characteristic_item, null);
 			 
 			 // Only the most recently inflated holder is kept, and updateView draws into it.
-			 holder4 = new PathLossViewHolder();
-			 holder4.noButton = (Button) convertView.findViewById(R.id.pr_char_level_no_btn);
-			 holder4.noButton.setOnClickListener(new View.OnClickListener() {
+			 pathLossHolder = new PathLossViewHolder();
+			 pathLossHolder.noButton = (Button) convertView.findViewById(R.id.pr_char_level_no_btn);
+			 pathLossHolder.noButton.setOnClickListener(new View.OnClickListener() {
 				 public void onClick(View v) {
 					 // The position is captured when the row is inflated, and a recycled view
 					 // keeps it.
@@ -128,8 +128,8 @@ public class ProximityView extends ServiceProfile {
 				 }
 			 });
 			 
-			 holder4.mildButton = (Button) convertView.findViewById(R.id.pr_char_level_mild_btn);
-			 holder4.mildButton.setOnClickListener(new View.OnClickListener() {
+			 pathLossHolder.mildButton = (Button) convertView.findViewById(R.id.pr_char_level_mild_btn);
+			 pathLossHolder.mildButton.setOnClickListener(new View.OnClickListener() {
 				 public void onClick(View v) {
 					 BluetoothGattCharacteristic c = adapter.getCharacteristic(position);
 					 final byte[] value = new byte[]{1};
@@ -138,8 +138,8 @@ public class ProximityView extends ServiceProfile {
 				 }
 			 });
 			 
-			 holder4.highButton = (Button) convertView.findViewById(R.id.pr_char_level_high_btn);
-			 holder4.highButton.setOnClickListener(new View.OnClickListener() {
+			 pathLossHolder.highButton = (Button) convertView.findViewById(R.id.pr_char_level_high_btn);
+			 pathLossHolder.highButton.setOnClickListener(new View.OnClickListener() {
 				 public void onClick(View v) {
 					 BluetoothGattCharacteristic c = adapter.getCharacteristic(position);
 					 final byte[] value = new byte[]{2};
@@ -147,17 +147,17 @@ public class ProximityView extends ServiceProfile {
 					 Toast.makeText(inflater.getContext(), "Setting Alert level...", Toast.LENGTH_LONG).show();
 				 }
 			 });
-			 holder4.noButton.setEnabled(true);
-			 holder4.mildButton.setEnabled(true);
-			 holder4.highButton.setEnabled(true);
+			 pathLossHolder.noButton.setEnabled(true);
+			 pathLossHolder.mildButton.setEnabled(true);
+			 pathLossHolder.highButton.setEnabled(true);
 			 
-			 holder4.descriptionView = (TextView) convertView.findViewById(R.id.pr_characteristic_desc);
-			 holder4.descriptionView.setText("\nThe Proximity profile defines the behavior when a device moves away from a peer device so that the connection is dropped.");
+			 pathLossHolder.descriptionView = (TextView) convertView.findViewById(R.id.pr_characteristic_desc);
+			 pathLossHolder.descriptionView.setText("\nThe Proximity profile defines the behavior when a device moves away from a peer device so that the connection is dropped.");
 			 
-			 holder4.pathLossView = (TextView) convertView.findViewById(R.id.pr_characteristic_pathLoss);
-			 holder4.seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
-			 holder4.valueView = (TextView) convertView.findViewById(R.id.sbTextView);
-			 holder4.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			 pathLossHolder.pathLossView = (TextView) convertView.findViewById(R.id.pr_characteristic_pathLoss);
+			 pathLossHolder.seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
+			 pathLossHolder.valueView = (TextView) convertView.findViewById(R.id.sbTextView);
+			 pathLossHolder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					writeAlertLevel();
@@ -178,13 +178,13 @@ public class ProximityView extends ServiceProfile {
 			});
 			 // This is set after the listener is attached, so the change can reach
 			 // pathLossThreshold.
-			 holder4.seekBar.setProgress(50);
+			 pathLossHolder.seekBar.setProgress(50);
 			 
 			 
 			 
-			 convertView.setTag(holder4);
+			 convertView.setTag(pathLossHolder);
 		 } else
-			 holder4 = (PathLossViewHolder) convertView.getTag();
+			 pathLossHolder = (PathLossViewHolder) convertView.getTag();
 		 
 		 return convertView;		
 
@@ -194,8 +194,8 @@ public class ProximityView extends ServiceProfile {
 	public void updateView(BluetoothGattCharacteristic c) {
 		UUID uuid = c.getUuid();
 		
-	    // getView must have run first, or holder4 is null.
-	    int progress = holder4.seekBar.getProgress();
+	    // getView must have run first, or pathLossHolder is null.
+	    int progress = pathLossHolder.seekBar.getProgress();
 		if (hasCharacteristic(uuid)) {
 			
 			String textToDisplay = "";
@@ -209,9 +209,9 @@ public class ProximityView extends ServiceProfile {
 		
 			textToDisplay += "\nWhen the Path Loss exceeds the given threshold the peer device should alert.";
 			
-			holder4.pathLossView.setText(textToDisplay);
+			pathLossHolder.pathLossView.setText(textToDisplay);
 			
-			holder4.valueView.setText(Integer.toString(progress));
+			pathLossHolder.valueView.setText(Integer.toString(progress));
 			
 		}
 

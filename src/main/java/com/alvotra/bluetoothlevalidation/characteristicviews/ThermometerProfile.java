@@ -31,7 +31,7 @@ public class ThermometerProfile extends ServiceProfile {
 	
 	private static final UUID serviceUuid = GattUuids.Services.HEALTH_THERMOMETER;
 	private static final UUID temperatureUuid = GattUuids.Characteristics.TEMPERATURE_MEASUREMENT;
-	private static int index5 = 0;
+	private static int profileIndex = 0;
 	
 	// flag masks: Fahrenheit unit, time stamp present, type present
 	private static int[] featureMasks = {1, 2, 4};
@@ -75,7 +75,7 @@ public class ThermometerProfile extends ServiceProfile {
 	};
 	
 	public ThermometerProfile(GattConnection listener){
-		super(serviceUuid, index5);
+		super(serviceUuid, profileIndex);
 		setListener(listener);
 		initCharacteristics();
 		addCharacteristic(temperatureUuid, BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);

@@ -37,7 +37,7 @@ public class TimeServiceView extends ServiceProfile {
 		TextView timeText;
 		
 	} 
-	 private TimeViewHolder holder5;
+	 private TimeViewHolder timeHolder;
 	
 	public TimeServiceView(GattConnection listener) {
 		super(serviceUuid, viewType);
@@ -117,14 +117,14 @@ public class TimeServiceView extends ServiceProfile {
 			 }
 			 
 			 convertView = (View) inflater.inflate(R.layout.ts_characteristic_item, null);
-			 holder5 = new TimeViewHolder();
-			 holder5.mainText = (TextView) convertView.findViewById(R.id.ts_list_main_characteristic);
-			 holder5.subText = (TextView) convertView.findViewById(R.id.ts_list_characteristic_subval);
-			 holder5.timeText = (TextView) convertView.findViewById(R.id.ts_time_string);
-				 convertView.setTag(holder5);
+			 timeHolder = new TimeViewHolder();
+			 timeHolder.mainText = (TextView) convertView.findViewById(R.id.ts_list_main_characteristic);
+			 timeHolder.subText = (TextView) convertView.findViewById(R.id.ts_list_characteristic_subval);
+			 timeHolder.timeText = (TextView) convertView.findViewById(R.id.ts_time_string);
+				 convertView.setTag(timeHolder);
 				 
 		 } else
-			 holder5 = (TimeViewHolder) convertView.getTag();
+			 timeHolder = (TimeViewHolder) convertView.getTag();
 		 
 		 return convertView;
 	}
@@ -134,13 +134,13 @@ public class TimeServiceView extends ServiceProfile {
 		UUID uuid = c.getUuid();
 		
 		if (hasCharacteristic(uuid)) {
-			String[] values2 = getCharacteristicValues(uuid);
-			holder5.mainText.setText(getLabelPrefix(uuid) + values2[0]);
-			holder5.subText.setText(values2[1]);
+			String[] values = getCharacteristicValues(uuid);
+			timeHolder.mainText.setText(getLabelPrefix(uuid) + values[0]);
+			timeHolder.subText.setText(values[1]);
 			
 			// Until a read fills in the time, timeText keeps its previous text.
 			if (parts[1] != null) {
-			holder5.timeText.setText(parts[1]);
+			timeHolder.timeText.setText(parts[1]);
 			}
 		}
 	}
