@@ -31,7 +31,7 @@ public class AlertView extends ServiceProfile {
     private static final UUID alertServiceUuid = GattUuids.Services.ALERT_NOTIFICATION;
     private static final UUID categoryUuid = GattUuids.Characteristics.NEW_ALERT_CATEGORY;
     private static final UUID alertUuid = GattUuids.Characteristics.NEW_ALERT;
-    private static final UUID unreadCountUuid = GattUuids.Characteristics.ALERT_NOTIFICATION_CONTROL_POINT;
+    private static final UUID controlPointUuid = GattUuids.Characteristics.ALERT_NOTIFICATION_CONTROL_POINT;
 
     private LayoutInflater inflater = null;
     private LinearLayout categoryLayout;
@@ -80,8 +80,8 @@ public class AlertView extends ServiceProfile {
         setListener(controller);
         initCharacteristics();
         addCharacteristic(categoryUuid, BluetoothGattCharacteristic.PROPERTY_READ, 0);
-        addCharacteristic(alertUuid, BluetoothGattCharacteristic.PERMISSION_WRITE, 0);
-        addCharacteristic(unreadCountUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        addCharacteristic(alertUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        addCharacteristic(controlPointUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
     }
 
     private void addActionButtons(final CharacteristicAdapter adapter, final int position) {
@@ -239,7 +239,7 @@ public class AlertView extends ServiceProfile {
     @Override
     public int getItemViewType(UUID charaUuid) {
         int type = 0;
-        if (charaUuid.equals(unreadCountUuid)) {
+        if (charaUuid.equals(controlPointUuid)) {
             type = 1;
         }
         return type;

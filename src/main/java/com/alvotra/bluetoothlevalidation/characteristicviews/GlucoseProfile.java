@@ -57,7 +57,7 @@ public class GlucoseProfile extends ServiceProfile {
 	 * byte when flag bit 3 is set. A value too short for these makes the getters return null,
 	 * which fails when unboxed.
 	 */
-	private void sendConcentration(BluetoothGattCharacteristic characteristic, GattListener c){
+	private void sendConcentration(BluetoothGattCharacteristic characteristic, GattListener callback){
 		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		int offset = ((flags & 0x01) != 0) ? 12 : 10;
 		String date = formatDate(characteristic, 3);
@@ -65,7 +65,7 @@ public class GlucoseProfile extends ServiceProfile {
 		String concentrationInfo = formatSerialNumber(characteristic);
 		concentrationInfo += "\n" + date;
 		concentrationInfo += "\n" + (((flags & 0x08) != 0) ? formatStatus(characteristic, offset + 3) : "");
-		c.onValueDisplayed(characteristic, concentration, concentrationInfo);
+		callback.onValueDisplayed(characteristic, concentration, concentrationInfo);
 	}
 	
 	private String formatSerialNumber(BluetoothGattCharacteristic characteristic){
@@ -73,7 +73,7 @@ public class GlucoseProfile extends ServiceProfile {
 		return "SN: " + serialNumber;
 	}
 	
-	private void sendFeatures(BluetoothGattCharacteristic characteristic, GattListener c){
+	private void sendFeatures(BluetoothGattCharacteristic characteristic, GattListener callback){
 		String result="";
 		// first becomes true once a name is written, so names are separated by newlines with no
 		// leading one.
@@ -92,7 +92,7 @@ public class GlucoseProfile extends ServiceProfile {
 			index++;
 		}
 		// The main text is a single space. The feature list goes to the sub text.
-		c.onValueDisplayed(characteristic, " ", result);
+		callback.onValueDisplayed(characteristic, " ", result);
 	}
 	
 	private String formatStatus(BluetoothGattCharacteristic characteristic, int offset){
@@ -111,16 +111,16 @@ public class GlucoseProfile extends ServiceProfile {
 
 	@Override
 	public void handleValue(BluetoothGattCharacteristic characteristic,
-			GattListener c) {
-		if(characteristic == null || c == null){
+			GattListener callback) {
+		if(characteristic == null || callback == null){
 			return;
 		}
 		// Both checks run. A UUID that matches neither is ignored.
 		if (characteristic.getUuid().equals(concentrationUuid)){
-			sendConcentration(characteristic, c);
+			sendConcentration(characteristic, callback);
 		}
 		if (characteristic.getUuid().equals(featuresUuid)){
-			sendFeatures(characteristic, c);
+			sendFeatures(characteristic, callback);
 		}
 	}
 	

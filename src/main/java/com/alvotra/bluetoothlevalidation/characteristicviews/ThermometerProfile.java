@@ -34,7 +34,7 @@ public class ThermometerProfile extends ServiceProfile {
 	private static int profileIndex = 0;
 	
 	// flag masks: Fahrenheit unit, time stamp present, type present
-	private static int[] featureMasks = {1, 2, 4};
+	private static int[] flagMasks = {1, 2, 4};
 	
 	private SensorChart chart = new SensorChart(SensorChart.ChartType.HT);
 	private b_2 chartView;
@@ -90,7 +90,7 @@ public class ThermometerProfile extends ServiceProfile {
 		DecimalFormat df = new DecimalFormat("#0");
 		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		double value = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1).floatValue();
-		int isFahrenheit = (flags & featureMasks[0])>>0;
+		int isFahrenheit = (flags & flagMasks[0])>>0;
 		if(isFahrenheit==1){	
 			value=(float) ((value-32.0)*0.5555555555555556);  // this formula converts Fahrenheit to Celsius
 		}
@@ -102,8 +102,8 @@ public class ThermometerProfile extends ServiceProfile {
 	}
 	
 	private String formatType(BluetoothGattCharacteristic characteristic, int offset){
-		int featureValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset);
-		return "Type: " + GattValueNames.temperatureType(featureValue);
+		int typeCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset);
+		return "Type: " + GattValueNames.temperatureType(typeCode);
 	}
 	
 	private void sendTemperature(BluetoothGattCharacteristic characteristic, GattListener c){
@@ -116,12 +116,12 @@ public class ThermometerProfile extends ServiceProfile {
 		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		
 		// If a flag bit is clear, the time text stays empty and the type stays "Type: Unknown".
-		int timeStampAvailable = (flags & featureMasks[1])>>1;
+		int timeStampAvailable = (flags & flagMasks[1])>>1;
 		if(timeStampAvailable==1){
 			timeTagValue = formatDate(characteristic, offset);
 			offset+=7;
 		}
-		int typeAvailable = (flags & featureMasks[2])>>2;
+		int typeAvailable = (flags & flagMasks[2])>>2;
 		if(typeAvailable==1)
 			typeValue = formatType(characteristic,offset);
 		// This also sets currentValue, which the poll task samples.

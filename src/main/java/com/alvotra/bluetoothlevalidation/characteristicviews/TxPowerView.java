@@ -30,7 +30,7 @@ public class TxPowerView extends ServiceProfile {
 		
 	}
 	
-	private void handleTxPowerWrite(BluetoothGattCharacteristic characteristic, 
+	private void handleTxPowerRead(BluetoothGattCharacteristic characteristic, 
 		GattListener writer) {
 		// The value is read as a signed byte, so 0xF8 gives -8 and 0x04 gives 4. An empty value
 		// makes getIntValue return null, which fails when unboxed.
@@ -74,7 +74,7 @@ public class TxPowerView extends ServiceProfile {
 			
 			if (characteristic.getUuid().equals(characteristicUuid)) {
 				
-				handleTxPowerWrite(characteristic, writer);
+				handleTxPowerRead(characteristic, writer);
 			}
 			
 		} 
