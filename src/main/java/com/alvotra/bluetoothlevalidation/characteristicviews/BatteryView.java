@@ -24,8 +24,7 @@ public class BatteryView extends ServiceProfile {
 
         setListener(controller);
         initCharacteristics();
-        // 0x12 combines the read (0x02) and notify (0x10) property bits.
-        addCharacteristic(levelUuid, 0x12, 0);
+        addCharacteristic(levelUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     }
 
     private String getLevelText(BluetoothGattCharacteristic chara) {

@@ -86,8 +86,7 @@ public class BloodPressureView extends ServiceProfile {
 
         setListener(controller);
         initCharacteristics();
-        // 0x20 is the indicate property bit.
-        addCharacteristic(measurementUuid, 0x20, 0);
+        addCharacteristic(measurementUuid, BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
         addCharacteristic(featuresUuid, BluetoothGattCharacteristic.PROPERTY_READ, 0);
     }
 

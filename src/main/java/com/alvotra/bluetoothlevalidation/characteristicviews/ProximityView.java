@@ -53,7 +53,7 @@ public class ProximityView extends ServiceProfile {
 		
 		initCharacteristics();
 		
-		addCharacteristic(characteristicUuid, 8, 0);
+		addCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
 		
 		observer = new PathLossObserver();
 		

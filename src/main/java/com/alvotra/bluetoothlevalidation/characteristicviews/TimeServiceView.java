@@ -43,7 +43,7 @@ public class TimeServiceView extends ServiceProfile {
 		super(serviceUuid, viewType);
 		setListener(listener);
 		initCharacteristics();		
-		addCharacteristic(characteristicUuid, 18, 0);
+		addCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 	}
 	
 	private void handleDateRead(BluetoothGattCharacteristic characteristic, 

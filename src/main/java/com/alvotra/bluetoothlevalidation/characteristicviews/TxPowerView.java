@@ -26,7 +26,7 @@ public class TxPowerView extends ServiceProfile {
 		
 		setListener(listener);
 		initCharacteristics();
-		addCharacteristic(characteristicUuid, 2, 0);
+		addCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ, 0);
 		
 	}
 	
