@@ -103,7 +103,7 @@ public class AlertView extends ServiceProfile {
                 @Override
                 public void onClick(View v) {
                     GattConnection controller = getListener();
-                    int id = ((Button) v).getId();
+                    int id = v.getId();
 
                     // -1 is left by buildCategoryRadios when no supported category bit was set.
                     if (selectedCategory == -1) {
@@ -207,7 +207,7 @@ public class AlertView extends ServiceProfile {
                     catgBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            selectedCategory = ((RadioButton) v).getId();
+                            selectedCategory = v.getId();
                         }
                     });
                     catgGroup.addView(catgBtn);
@@ -223,7 +223,7 @@ public class AlertView extends ServiceProfile {
                 catgBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedCategory = ((RadioButton) v).getId();
+                        selectedCategory = v.getId();
                     }
                 });
                 catgGroup.addView(catgBtn);

@@ -128,7 +128,7 @@ public class HeartRateProfile extends ServiceProfile {
 	            }
 	            
 	            for(int i=0; i< history.size(); i++){
-	                chart.addPoint(i, (int)history.get(i));
+	                chart.addPoint(i, history.get(i));
 	            }
 	            
 	        }

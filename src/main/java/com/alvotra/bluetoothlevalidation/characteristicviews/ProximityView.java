@@ -111,7 +111,7 @@ public class ProximityView extends ServiceProfile {
 			 // The observer is registered only when a row is inflated, not when a recycled view is
 			 // reused.
 			 listener.addPathLossObserver(observer);
-			 convertView = (View) inflater.inflate(R.layout.pr_characteristic_item, null);
+			 convertView = inflater.inflate(R.layout.pr_characteristic_item, null);
 			 
 			 // Only the most recently inflated holder is kept, and updateView draws into it.
 			 pathLossHolder = new PathLossViewHolder();

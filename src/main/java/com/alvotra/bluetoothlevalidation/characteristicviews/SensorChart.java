@@ -32,7 +32,6 @@ public class SensorChart {
 				break;
 		}
 		
-		new org.a.c.e();
 		org.a.c.e.a range = new org.a.c.e.a(org.a.c.e.a.a_2.BOUNDS_ALL);
 		
 		org.a.c.e series_renderer = new org.a.c.e();

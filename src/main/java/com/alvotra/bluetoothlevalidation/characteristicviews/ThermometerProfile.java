@@ -148,7 +148,7 @@ public class ThermometerProfile extends ServiceProfile {
 	            }
 	            
 	            for(int i=0; i< history.size(); i++){
-	                chart.addPoint(i, (int)history.get(i));
+	                chart.addPoint(i, history.get(i));
 	            }
 	            
 	        }

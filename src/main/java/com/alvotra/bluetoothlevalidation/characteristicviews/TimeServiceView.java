@@ -116,7 +116,7 @@ public class TimeServiceView extends ServiceProfile {
 				 inflater = adapter.getInflater();
 			 }
 			 
-			 convertView = (View) inflater.inflate(R.layout.ts_characteristic_item, null);
+			 convertView = inflater.inflate(R.layout.ts_characteristic_item, null);
 			 timeHolder = new TimeViewHolder();
 			 timeHolder.mainText = (TextView) convertView.findViewById(R.id.ts_list_main_characteristic);
 			 timeHolder.subText = (TextView) convertView.findViewById(R.id.ts_list_characteristic_subval);

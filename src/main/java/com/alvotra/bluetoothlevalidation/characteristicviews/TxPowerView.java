@@ -34,7 +34,7 @@ public class TxPowerView extends ServiceProfile {
 		GattListener writer) {
 		// The value is read as a signed byte, so 0xF8 gives -8 and 0x04 gives 4. An empty value
 		// makes getIntValue return null, which fails when unboxed.
-		int txPower = (Integer) characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8,0);
+		int txPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8,0);
 		
 		
 		GattConnection listener = getListener();
