@@ -34,16 +34,16 @@ public class SensorChart {
 		
 		org.a.c.e.a range = new org.a.c.e.a(org.a.c.e.a.a_2.BOUNDS_ALL);
 		
-		org.a.c.e series_renderer = new org.a.c.e();
+		org.a.c.e seriesRenderer = new org.a.c.e();
         dataset = new org.a.b.d();
         renderer = new org.a.c.d();
 
         dataset.a(series);
-        series_renderer.a(Color.BLUE);//Color of the graph
-        series_renderer.a(org.a.a.d.CIRCLE);//Style of the point
-        series_renderer.a(true);
+        seriesRenderer.a(Color.BLUE);//Color of the graph
+        seriesRenderer.a(org.a.a.d.CIRCLE);//Style of the point
+        seriesRenderer.a(true);
         range.a(Color.CYAN);
-        series_renderer.a(range);
+        seriesRenderer.a(range);
         
 		renderer.b(0);
 		renderer.a(new int[]{50, 65, 40, 5}); // margins
@@ -81,7 +81,7 @@ public class SensorChart {
 				renderer.b(45.0);
 				break;
 		}
-		renderer.a(series_renderer);
+		renderer.a(seriesRenderer);
 	}
 	
 	/**
