@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The rules of the adapters and the controller that the jobs rest on.
+ * The rules of the adapters and the controller that the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerRulesTest {

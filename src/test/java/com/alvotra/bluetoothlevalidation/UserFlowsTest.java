@@ -37,12 +37,12 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Each job of the app, run as a user runs it: the screens under Robolectric, the stand-in
+ * Each thing the app does, run as a user runs it: the screens under Robolectric, the stand-in
  * peripheral answering.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
-public class AppJobsTest {
+public class UserFlowsTest {
 
     private SimulatedPeripheral peripheral;
     private PeripheralActivity screen;
