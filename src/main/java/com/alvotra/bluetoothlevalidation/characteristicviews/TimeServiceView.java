@@ -72,11 +72,11 @@ public class TimeServiceView extends ServiceProfile {
 		
 	}
 	
-	protected String getDayName(BluetoothGattCharacteristic characteristic, int mOffset) {
+	protected String getDayName(BluetoothGattCharacteristic characteristic, int offset) {
 		String day = "Unknown";
 		// getIntValue returns null when the value is shorter than the offset plus one byte, and
 		// unboxing it would then fail.
-		int dayCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,mOffset);
+		int dayCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,offset);
 		
 		// Codes run from 1 (Monday) to 7 (Sunday). Zero and any other code give "Unknown".
 		switch(dayCode) {
